@@ -1,0 +1,10 @@
+package net.midemex;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "net.midemex.alphacity";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "8.5.0";
+  public static final int VERSION_CODE = 107;
+}
