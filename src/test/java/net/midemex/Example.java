@@ -1,0 +1,73 @@
+package net.midemex;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.midemex.network.RetrofitGenerator;
+import net.midemex.service.ConfigService;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
+
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+
+/**
+ * Example of RetrofitGenerator, run with the arguments NAME [KEY]. A MockWebServer on loopback,
+ * answering each request with its own body, stands in for the app's web services, which can't be
+ * had here.
+ */
+public class Example {
+
+    @Root(name = "person")
+    public static class Person {
+        @Element
+        public String name;
+    }
+
+    interface EchoApi {
+        @POST("xml")
+        Call<Person> xml(@Body Person person);
+
+        @POST("json")
+        Call<List<String>> json(@Body List<String> names);
+    }
+
+    public static void main(String[] args) throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody(request.getBody());
+            }
+        });
+        try {
+            String url = server.url("/").toString();
+            RetrofitGenerator.WS_APP_PASSAGEIRO_URL = url;
+            Map<String, String> configs = new HashMap<>();
+            if (args.length > 1) {
+                configs.put("chave_api_ws_app_passageiro", args[1]);
+            }
+            RetrofitGenerator.getWsAppPassageiroInterfaceApi(new ConfigService(configs));
+
+            EchoApi api = RetrofitGenerator.createService(EchoApi.class, url);
+            Person person = new Person();
+            person.name = args[0];
+            System.out.println("XML: " + api.xml(person).execute().body().name);
+            System.out.println("JSON: " + api.json(Arrays.asList(args)).execute().body());
+            RecordedRequest request = server.takeRequest();
+            System.out.println("X-API-KEY: " + request.getHeader("X-API-KEY")
+                    + ", X-FILIAL: " + request.getHeader("X-FILIAL"));
+        } finally {
+            server.shutdown();
+        }
+    }
+}
