@@ -29,8 +29,8 @@ public class RetrofitGenerator {
     private static final Strategy strategy = new AnnotationStrategy();
     private static final Serializer serializer = new Persister(strategy);
     /**
-     * One builder is shared by every createService call, so timeouts and interceptors set on it
-     * stay in place for every client built after.
+     * One builder is shared by every createService call, so timeouts set on it stay in place for
+     * every client built after; interceptors go on a copy of it.
      */
     private static final OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
     /**
@@ -70,14 +70,15 @@ public class RetrofitGenerator {
      * Uses the Gson-only builder. A null list adds no interceptors.
      */
     public static <S> S createService(Class<S> serviceClass, String url, List<Interceptor> interceptorList) {
+        OkHttpClient.Builder okHttpClientCopy = okHttpClient.build().newBuilder();
 
         if (interceptorList != null) {
             for (Interceptor interceptor : interceptorList) {
-                okHttpClient.addInterceptor(interceptor);
+                okHttpClientCopy.addInterceptor(interceptor);
             }
         }
 
-        OkHttpClient okHttpClientInstance = okHttpClient.build();
+        OkHttpClient okHttpClientInstance = okHttpClientCopy.build();
 
         Retrofit retrofit = retrofitBuilderJson.baseUrl(url)
                 .client(okHttpClientInstance)

@@ -6,9 +6,11 @@ import java.net.SocketTimeoutException;
 import java.util.Collections;
 import java.util.List;
 
+import net.midemex.Example;
 import net.midemex.service.ConfigService;
 
 import okhttp3.Interceptor;
+import okhttp3.Request;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -76,6 +78,7 @@ public class RetrofitGeneratorTest {
         server.enqueue(new MockResponse().setBody("{\"name\":\"n\"}"));
         Api plain = RetrofitGenerator.createService(Api.class, url(), (List<Interceptor>) null);
         assertEquals("n", plain.item().execute().body().name);
+        assertNull(server.takeRequest().getHeader("X-Tag"));
     }
 
     @Test
@@ -88,11 +91,9 @@ public class RetrofitGeneratorTest {
     }
 
     @Test
-    public void wsAppPassageiroSendsKeyHeadersOnlyWithAKey() throws Exception {
-        RetrofitGenerator.WS_APP_PASSAGEIRO_URL = url();
+    public void wsAppPassageiroSendsKeyHeadersOnlyWithAKeyAndOnlyToItself() throws Exception {
         RetrofitGenerator.wsAppPassageiroInterfaceApi = null;
-        RetrofitGenerator.getWsAppPassageiroInterfaceApi(config(""));
-        RecordedRequest request = sendItem();
+        RecordedRequest request = sendPassageiro(RetrofitGenerator.getWsAppPassageiroInterfaceApi(config("")));
         assertNull(request.getHeader("X-API-KEY"));
         assertNull(request.getHeader("X-FILIAL"));
         assertNull(request.getHeader("X-APP"));
@@ -100,10 +101,18 @@ public class RetrofitGeneratorTest {
         RetrofitGenerator.wsAppPassageiroInterfaceApi = null;
         BaseInterfaceWsAppPassageiroApi api = RetrofitGenerator.getWsAppPassageiroInterfaceApi(config("K1"));
         assertSame(api, RetrofitGenerator.getWsAppPassageiroInterfaceApi(config("K1")));
-        request = sendItem();
+        request = sendPassageiro(api);
         assertEquals("K1", request.getHeader("X-API-KEY"));
         assertEquals("267", request.getHeader("X-FILIAL"));
         assertEquals("YOUR_APP_ID", request.getHeader("X-APP"));
+
+        assertNull(sendItem().getHeader("X-API-KEY"));
+    }
+
+    private RecordedRequest sendPassageiro(BaseInterfaceWsAppPassageiroApi api) throws Exception {
+        server.enqueue(new MockResponse());
+        Example.okHttpClient(api).newCall(new Request.Builder().url(url()).build()).execute().close();
+        return server.takeRequest();
     }
 
     private static ConfigService config(String key) {
