@@ -58,7 +58,6 @@ public class RetrofitGenerator {
                                                     .connectTimeout(timeout, TimeUnit.SECONDS)
                                                     .writeTimeout(timeout, TimeUnit.SECONDS)
                                                     .readTimeout(timeout, TimeUnit.SECONDS)
-                                                    .connectTimeout(timeout, TimeUnit.SECONDS)
                                                     .build();
         Retrofit retrofit = retrofitBuilder.baseUrl(url)
                                            .client(okHttpClientInstance)
