@@ -32,7 +32,7 @@ public class RetrofitGenerator {
      * One builder is shared by every createService call, so timeouts set on it stay in place for
      * every client built after; interceptors go on a copy of it.
      */
-    private static final OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
+    private static final OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
     /**
      * Retrofit tries converters in the order added, so the Simple XML converter gets first chance
      * at each type and Gson handles the rest.
@@ -54,7 +54,7 @@ public class RetrofitGenerator {
      * static fields.
      */
     public static <S> S createService(Class<S> serviceClass, String url, int timeout) {
-        OkHttpClient okHttpClientInstance = okHttpClient
+        OkHttpClient okHttpClientInstance = okHttpClientBuilder
                                                     .connectTimeout(timeout, TimeUnit.SECONDS)
                                                     .writeTimeout(timeout, TimeUnit.SECONDS)
                                                     .readTimeout(timeout, TimeUnit.SECONDS)
@@ -69,15 +69,15 @@ public class RetrofitGenerator {
      * Uses the Gson-only builder. A null list adds no interceptors.
      */
     public static <S> S createService(Class<S> serviceClass, String url, List<Interceptor> interceptorList) {
-        OkHttpClient.Builder okHttpClientCopy = okHttpClient.build().newBuilder();
+        OkHttpClient.Builder okHttpClientBuilderCopy = okHttpClientBuilder.build().newBuilder();
 
         if (interceptorList != null) {
             for (Interceptor interceptor : interceptorList) {
-                okHttpClientCopy.addInterceptor(interceptor);
+                okHttpClientBuilderCopy.addInterceptor(interceptor);
             }
         }
 
-        OkHttpClient okHttpClientInstance = okHttpClientCopy.build();
+        OkHttpClient okHttpClientInstance = okHttpClientBuilderCopy.build();
 
         Retrofit retrofit = retrofitBuilderJson.baseUrl(url)
                 .client(okHttpClientInstance)
