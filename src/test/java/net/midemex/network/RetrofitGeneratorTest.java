@@ -76,7 +76,7 @@ public class RetrofitGeneratorTest {
         assertEquals("t", server.takeRequest().getHeader("X-Tag"));
 
         server.enqueue(new MockResponse().setBody("{\"name\":\"n\"}"));
-        Api plain = RetrofitGenerator.createService(Api.class, url(), (List<Interceptor>) null);
+        Api plain = RetrofitGenerator.createService(Api.class, url(), null);
         assertEquals("n", plain.item().execute().body().name);
         assertNull(server.takeRequest().getHeader("X-Tag"));
     }
